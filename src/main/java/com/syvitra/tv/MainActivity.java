@@ -87,6 +87,7 @@ public class MainActivity extends Activity {
 			mainTVServices.state = TVServices.TV_EMPTY_DATA;
 			mAuthTask = new InitalizeTVServices(mainTVServices);
 			mAuthTask.execute();
+			update_complete = 1;
 		}
 
 		delayedDownload++;

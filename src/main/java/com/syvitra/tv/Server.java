@@ -128,8 +128,12 @@ public class Server {
 	
 	// Posts "json=<data>" and returns the response body, or null on any failure
 	private String postDataPrivate(String url, String data)  throws IOException {
+		return postData(parent.ctx, url, data);
+	}
+
+	static String postData(android.content.Context ctx, String url, String data) {
 		try {
-			MyHttpClient htf = new MyHttpClient(true,parent.ctx,url);
+			MyHttpClient htf = new MyHttpClient(true,ctx,url);
 			DataOutputStream wr  = new DataOutputStream(htf.GetOutputStream());
 			wr.writeBytes("json="+data);
 			wr.flush();
