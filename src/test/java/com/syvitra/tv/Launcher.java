@@ -69,6 +69,10 @@ public class Launcher {
         String value = arg.substring(target.length()).replaceFirst("^=", "").replace('_', ' ');
         Activity a = current();
         switch (verb) {
+            case "launch":
+                a.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(a.getPackageName(), a.getPackageName() + "." + arg));
+                break;
             case "wait":
                 run(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
                 return;
