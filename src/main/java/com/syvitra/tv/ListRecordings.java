@@ -475,6 +475,8 @@ public class ListRecordings extends AppCompatActivity
                 {
                     OnDemand.OnDemandItem item = shows.get(i);
                     String name = item.name;
+                    if (this.sentence.searchIsOn() && !this.sentence.Search(name))
+                        continue;
 
                     boolean IsGrouping = false;
                     // Strips a trailing P1, P2 or P3 so the parts share one base name, e.g. "News
@@ -526,6 +528,8 @@ public class ListRecordings extends AppCompatActivity
                 {
                     OnDemand.OnDemandItem item = shows.get(i);
                     String name = item.name;
+                    if (this.sentence.searchIsOn() && !this.sentence.Search(name))
+                        continue;
 
                     name = name.trim();
                     // Match by prefix against the trimmed name, the same rule the grouping in type
