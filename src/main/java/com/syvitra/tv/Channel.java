@@ -327,8 +327,7 @@ public class Channel implements Serializable{
     }
 
     /**
-     * The loop stops one short of the end, so the last entry is never returned. Returns -1 when
-     * nothing matches or an entry fails to parse.
+     * Returns -1 when nothing matches or an entry fails to parse.
      */
     public int GetIndexforEPG(long time){
         if (this.epgArray == null || this.epgArray.length() <= 0)
@@ -337,7 +336,7 @@ public class Channel implements Serializable{
 
         try{
             {
-                for (int i = 0; i < epgArray.length()-1; i++) {
+                for (int i = 0; i < epgArray.length(); i++) {
                     JSONObject guide = (JSONObject) epgArray.getJSONObject(i);
 
 

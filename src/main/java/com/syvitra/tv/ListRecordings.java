@@ -277,9 +277,9 @@ public class ListRecordings extends AppCompatActivity
                 try
                 {
                     JSONArray epgarray = ch.epgArray;
-                    // Walks from the last entry down to index 1 and keeps only entries whose end
-                    // time has passed.
-                    for (int i = epgarray.length() -1; i > 0; i--)
+                    // Walks from the last entry down to the first and keeps only entries whose
+                    // end time has passed.
+                    for (int i = epgarray.length() -1; i >= 0; i--)
                     {
                         JSONObject epgobject = epgarray.getJSONObject(i);
                         ChannelEPG epg = ch.ParseEPG(epgobject);

@@ -206,7 +206,10 @@ public class JobsTest {
         Activity entries = host.step("item:0");
         assertEquals(2, entries.getIntent().getIntExtra("content_type", 0));
         long now = System.currentTimeMillis() / 1000;
-        assertTrue(list(entries).getCount() > 0);
+        int past = 0;
+        for (int i = 0; i < tv().GetChannel(101).epgArray.length(); i++)
+            past += tv().GetChannel(101).GetEPGByIndex(i).endT < now ? 1 : 0;
+        assertEquals(past, list(entries).getCount());
         for (int i = 0; i < list(entries).getCount(); i++)
             assertTrue(((ChannelEPG) list(entries).getItemAtPosition(i)).endT < now);
 
@@ -251,13 +254,13 @@ public class JobsTest {
         assertTrue(player.getIntent().getStringExtra("content_link").startsWith("http://localhost:47443/pvr/2/"));
 
         host.step("key:BACK");
-        host.step("key:BACK");
+        int rows = list(host.step("key:BACK")).getCount();
         host.step("key:DPAD_UP");
         host.step("key:DPAD_LEFT");
         host.step("dialog:yes");
         host.settle(() -> tv().findRecording2(1) == null);
         assertNull(tv().findRecording2(1));
-        assertEquals(2, list(host.current()).getCount());
+        assertEquals(rows - 1, list(host.current()).getCount());
     }
 
     @Test
