@@ -270,26 +270,25 @@ public class TVServices {
     }
 
     public boolean AddFavoriteChannel(int cid) {
-        Channel channel = GetChannel(cid);
-        if (channel == null)
-            return false;
-        channel.isFavorite = true;
-        return SaveFavorites();
+        return SetFavorite(cid, true);
     }
 
     public boolean RemoveFavoriteChannel(int cid) {
+        return SetFavorite(cid, false);
+    }
+
+    /**
+     * Marks the channel and stores the ids of all favourite channels.
+     */
+    private boolean SetFavorite(int cid, boolean favorite) {
         Channel channel = GetChannel(cid);
         if (channel == null)
             return false;
-        channel.isFavorite = false;
-        return SaveFavorites();
-    }
-
-    private boolean SaveFavorites() {
+        channel.isFavorite = favorite;
         List<Integer> favorites = new ArrayList<>();
-        for (Channel channel : listChannels) {
-            if (channel.isFavorite)
-                favorites.add(channel.cid);
+        for (Channel each : listChannels) {
+            if (each.isFavorite)
+                favorites.add(each.cid);
         }
         return saver.SaveListFavorite(favorites);
     }

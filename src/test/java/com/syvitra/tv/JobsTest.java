@@ -2,7 +2,6 @@ package com.syvitra.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** One test for each job of DESIGN.md, run as a user runs it against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +35,13 @@ public class JobsTest {
 
     private static AdapterView<?> list(Activity a) {
         return a.findViewById(a instanceof RecordingsMain ? R.id.gridview : a instanceof ShowApps ? R.id.apps_list : R.id.mainlist);
+    }
+
+    /** Does the steps in order and returns the screen they end on. */
+    private static Activity steps(Host host, String... steps) throws Exception {
+        for (String step : steps)
+            host.step(step);
+        return host.current();
     }
 
     private static TVServices tv() {
@@ -65,9 +70,8 @@ public class JobsTest {
         host.settle(() -> host.current() instanceof LoginActivity);
         assertTrue(host.current() instanceof LoginActivity);
 
-        host.step("text:username=demo");
-        host.step("text:password=secret7");
-        assertTrue(host.step("click:email_sign_in_button") instanceof MainActivity);
+        assertTrue(steps(host, "text:username=demo", "text:password=secret7", "click:email_sign_in_button")
+                instanceof MainActivity);
         String stored = RuntimeEnvironment.getApplication().getSharedPreferences("password", 0).getString("data", "");
         assertFalse(stored.isEmpty() || stored.contains("secret7"));
         assertEquals("secret7", tv().saver.GetPass());
@@ -97,9 +101,7 @@ public class JobsTest {
     @Test
     public void mainRemote_tilesAndSpokenWordsOpenTheScreens() throws Exception {
         Host host = Backend.signedIn();
-        host.step("key:DPAD_RIGHT");
-        host.step("key:DPAD_DOWN");
-        Activity pvr = host.step("key:ENTER");
+        Activity pvr = steps(host, "key:DPAD_RIGHT", "key:DPAD_DOWN", "key:ENTER");
         assertTrue(pvr instanceof ListRecordings);
         assertEquals(0, pvr.getIntent().getIntExtra("content_type", -1));
 
@@ -120,8 +122,7 @@ public class JobsTest {
         assertEquals("42", ((TextView) row.findViewById(R.id.channel)).getText().toString());
         assertEquals("Top Hits", ((TextView) row.findViewById(R.id.button1)).getText().toString());
 
-        host.step("key:4");
-        host.step("key:2");
+        steps(host, "key:4", "key:2");
         host.settle(() -> text(guide, R.id.txtChannelSelected).equals("42 - Music Live"));
         assertEquals("42 - Music Live", text(guide, R.id.txtChannelSelected));
 
@@ -136,17 +137,14 @@ public class JobsTest {
     public void channelMenu_favouritesAndFontAreStored() throws Exception {
         Host host = Backend.signedIn();
         host.step("key:ENTER");
-        host.step("key:MENU");
-        host.step("menu:AddtoFavorites");
+        steps(host, "key:MENU", "menu:AddtoFavorites");
         assertTrue(tv().GetChannel(101).isFavorite);
         assertEquals(101, tv().saver.GetListFavorite().get(0));
 
-        host.step("key:MENU");
-        host.step("menu:IncFont");
+        steps(host, "key:MENU", "menu:IncFont");
         assertEquals(28, tv().saver.GetDisplayFont());
 
-        host.step("key:MENU");
-        host.step("menu:RemovefromFavorites");
+        steps(host, "key:MENU", "menu:RemovefromFavorites");
         assertFalse(tv().GetChannel(101).isFavorite);
         assertTrue(tv().saver.GetListFavorite().isEmpty());
     }
@@ -155,10 +153,7 @@ public class JobsTest {
     public void favourites_listOnlyFavouriteChannels() throws Exception {
         Host host = Backend.signedIn();
         tv().AddFavoriteChannel(103);
-        host.step("key:DPAD_RIGHT");
-        host.step("key:DPAD_DOWN");
-        host.step("key:DPAD_DOWN");
-        Activity favourites = host.step("key:ENTER");
+        Activity favourites = steps(host, "key:DPAD_RIGHT", "key:DPAD_DOWN", "key:DPAD_DOWN", "key:ENTER");
         assertEquals(1, favourites.getIntent().getIntExtra("regular", 0));
         assertEquals(1, list(favourites).getCount());
         assertEquals("3 - Kids Zone", text(favourites, R.id.txtChannelSelected));
@@ -180,15 +175,13 @@ public class JobsTest {
     @Test
     public void onDemand_gridOfCatchUpChannelsAndCategoriesFilteredBySpeech() throws Exception {
         Host host = Backend.signedIn();
-        host.step("key:DPAD_RIGHT");
-        Activity grid = host.step("key:ENTER");
+        Activity grid = steps(host, "key:DPAD_RIGHT", "key:ENTER");
         assertTrue(grid instanceof RecordingsMain);
         assertEquals(7, list(grid).getCount());
         assertEquals("1 News One", list(grid).getItemAtPosition(0));
         assertEquals("Documentary", list(grid).getItemAtPosition(3));
 
-        host.step("key:SEARCH");
-        host.step("say:nature");
+        steps(host, "key:SEARCH", "say:nature");
         assertEquals(1, list(grid).getCount());
         host.step("key:BACK");
         assertEquals(7, list(grid).getCount());
@@ -201,9 +194,7 @@ public class JobsTest {
     @Test
     public void catchUp_pastEntriesOfAChannelPlay() throws Exception {
         Host host = Backend.signedIn();
-        host.step("key:DPAD_RIGHT");
-        host.step("key:ENTER");
-        Activity entries = host.step("item:0");
+        Activity entries = steps(host, "key:DPAD_RIGHT", "key:ENTER", "item:0");
         assertEquals(2, entries.getIntent().getIntExtra("content_type", 0));
         long now = System.currentTimeMillis() / 1000;
         int past = 0;
@@ -221,9 +212,7 @@ public class JobsTest {
     @Test
     public void category_groupsPartsAndPlaysAShowWithTheToken() throws Exception {
         Host host = Backend.signedIn();
-        host.step("key:DPAD_RIGHT");
-        host.step("key:ENTER");
-        Activity shows = host.step("item:3");
+        Activity shows = steps(host, "key:DPAD_RIGHT", "key:ENTER", "item:3");
         assertEquals(2, list(shows).getCount());
         assertEquals("Ocean Life", list(shows).getItemAtPosition(1));
 
@@ -240,9 +229,7 @@ public class JobsTest {
     @Test
     public void recordings_listPlayAndDelete() throws Exception {
         Host host = Backend.signedIn();
-        host.step("key:DPAD_RIGHT");
-        host.step("key:DPAD_DOWN");
-        Activity schedules = host.step("key:ENTER");
+        Activity schedules = steps(host, "key:DPAD_RIGHT", "key:DPAD_DOWN", "key:ENTER");
         assertEquals("Configure Recording ... ", list(schedules).getItemAtPosition(0));
         ListRecordings.PVRec series = (ListRecordings.PVRec) list(schedules).getItemAtPosition(2);
         assertTrue(series.desc.contains("Weekly - Max rec to roll 2"));
@@ -255,9 +242,7 @@ public class JobsTest {
 
         host.step("key:BACK");
         int rows = list(host.step("key:BACK")).getCount();
-        host.step("key:DPAD_UP");
-        host.step("key:DPAD_LEFT");
-        host.step("dialog:yes");
+        steps(host, "key:DPAD_UP", "key:DPAD_LEFT", "dialog:yes");
         host.settle(() -> tv().findRecording2(1) == null);
         assertNull(tv().findRecording2(1));
         assertEquals(rows - 1, list(host.current()).getCount());
@@ -266,28 +251,12 @@ public class JobsTest {
     @Test
     public void scheduleRecording_sendsChannelTimesAndSeries() throws Exception {
         Host host = Backend.signedIn();
-        host.step("key:DPAD_RIGHT");
-        host.step("key:DPAD_DOWN");
-        host.step("key:ENTER");
-        Activity form = host.step("item:0");
-        assertTrue(form instanceof ConfigurePVR);
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, 1);
-        start.set(Calendar.HOUR_OF_DAY, 20);
-        start.set(Calendar.MINUTE, 30);
-        start.set(Calendar.SECOND, 0);
-        start.set(Calendar.MILLISECOND, 0);
-        host.step(String.format("date:date_picker=%d-%d-%d", start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1,
-                start.get(Calendar.DAY_OF_MONTH)));
-        for (String step : new String[]{"select:channellist=2", "select:starthour=20", "select:startmin=3",
-                "select:duration=1", "select:seriesfreq=1", "select:seriesnum=1", "click:save"})
-            host.step(step);
-        host.settle(() -> host.current() instanceof MainActivity);
-
-        PVRecordings added = null;
-        for (PVRecordings r : tv().GetPVRRecordings())
-            if (r.cid == 103 && r.startepoch == start.getTimeInMillis() / 1000)
-                added = r;
+        steps(host, "key:DPAD_RIGHT", "key:DPAD_DOWN", "key:ENTER");
+        assertTrue(host.step("item:0") instanceof ConfigurePVR);
+        Calendar start = ConfigurePVRTest.tomorrowAt(20, 30);
+        PVRecordings added = ConfigurePVRTest.save(host, start, 2, 1, 1, 1);
+        assertTrue(host.current() instanceof MainActivity);
+        assertEquals(103, added.cid);
         assertEquals(start.getTimeInMillis() / 1000 + 3600, added.endepoch);
         assertTrue(added.IsSeries);
         assertEquals(0, added.repeatInterval);
@@ -297,12 +266,9 @@ public class JobsTest {
     @Test
     public void listSearch_filtersRowsAndBackClearsIt() throws Exception {
         Host host = Backend.signedIn();
-        host.step("key:DPAD_RIGHT");
-        host.step("key:ENTER");
-        Activity shows = host.step("item:5");
+        Activity shows = steps(host, "key:DPAD_RIGHT", "key:ENTER", "item:5");
         assertEquals(2, list(shows).getCount());
-        host.step("key:SEARCH");
-        host.step("say:space");
+        steps(host, "key:SEARCH", "say:space");
         assertEquals(1, list(shows).getCount());
         assertEquals("Space Race", ((OnDemand.OnDemandItem) list(shows).getItemAtPosition(0)).name);
         host.step("key:BACK");
