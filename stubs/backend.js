@@ -130,6 +130,7 @@ function media(url) {
   const p = url.pathname.split('/').filter(Boolean), file = p[p.length - 1] || '';
   if (file.endsWith('.key')) return [403, 'key refused'];
   let base, keyed = null, live = false;
+  const schedule = schedules.find(s => s.recid === p[1]);
   if (p[0] === 'live' && p[1] === 'OnDemand.php') {
     const show = data.ondemand.find(s => s.TMSId === url.searchParams.get('tmsid'));
     if (!tokens.has(url.searchParams.get('token')) || !show) return [403, 'bad token or show'];
@@ -140,8 +141,8 @@ function media(url) {
     base = `/catchup/${p[1]}/${p[2]}`;
   } else if (p[0] === 'vod' && data.ondemand.find(s => s.TMSId === p[1])) {
     base = `/vod/${p[1]}`;
-  } else if (p[0] === 'pvr' && schedules.find(s => s.recid === p[1])) {
-    [base, keyed] = [`/pvr/${p[1]}/${p[2]}`, channel(schedules.find(s => s.recid === p[1]).cid).key];
+  } else if (p[0] === 'pvr' && schedule) {
+    [base, keyed] = [`/pvr/${p[1]}/${p[2]}`, channel(schedule.cid).key];
   } else return [404, 'no such stream'];
   if (file === 'index.m3u8')
     return [200, live ? playlist(base, Math.floor(now() / SEG) - 3, 4, true, keyed) : playlist(base, 0, 5, false, keyed)];

@@ -177,19 +177,16 @@ public class Host {
 
     void print() {
         Activity a = current();
-        java.io.ByteArrayOutputStream screen = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream out = System.out;
-        System.setOut(new java.io.PrintStream(screen, true));
-        print(a.getWindow().getDecorView(), "  ");
+        StringBuilder screen = new StringBuilder();
+        print(screen, a.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            System.out.println("  [dialog]");
-            print(dialog.getWindow().getDecorView(), "    ");
+            screen.append("  [dialog]\n");
+            print(screen, dialog.getWindow().getDecorView(), "    ");
         }
         CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         if (toast != null)
-            System.out.println("  [latest toast] " + toast);
-        System.setOut(out);
+            screen.append("  [latest toast] ").append(toast).append('\n');
         boolean same = screen.toString().equals(lastScreen);
         lastScreen = screen.toString();
         System.out.print("=== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"" + (same ? " (unchanged)\n" : "\n" + lastScreen));
@@ -197,31 +194,31 @@ public class Host {
 
     private String lastScreen;
 
-    private void print(View v, String indent) {
+    private void print(StringBuilder out, View v, String indent) {
         if (v.getVisibility() != View.VISIBLE)
             return;
         String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            System.out.println(indent + name + ": " + ((TextView) v).getText().toString().replace("\n", " / ")
+            out.append(indent + name + ": " + ((TextView) v).getText().toString().replace("\n", " / ")
                     + (v.isSelected() || v.isFocused() ? "   <" : "")
-                    + (((TextView) v).getError() != null ? "   [error: " + ((TextView) v).getError() + "]" : ""));
+                    + (((TextView) v).getError() != null ? "   [error: " + ((TextView) v).getError() + "]" : "") + "\n");
         if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
-            System.out.println(indent + name + ": [image " + describe(((ImageView) v).getDrawable()) + "]");
+            out.append(indent + name + ": [image " + describe(((ImageView) v).getDrawable()) + "]\n");
         else if (name.length() > 0 && v.getBackground() instanceof BitmapDrawable)
-            System.out.println(indent + name + ": [background " + describe(v.getBackground()) + "]");
+            out.append(indent + name + ": [background " + describe(v.getBackground()) + "]\n");
         if (v instanceof Spinner)
-            System.out.println(indent + name + ": " + ((Spinner) v).getSelectedItem());
+            out.append(indent + name + ": " + ((Spinner) v).getSelectedItem() + "\n");
         else if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                System.out.println(indent + "row " + i + (i == list.getSelectedItemPosition() ? " <" : ""));
+                out.append(indent + "row " + i + (i == list.getSelectedItemPosition() ? " <" : "") + "\n");
                 if (row != null)
-                    print(row, indent + "    ");
+                    print(out, row, indent + "    ");
             }
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                print(((ViewGroup) v).getChildAt(i), indent);
+                print(out, ((ViewGroup) v).getChildAt(i), indent);
         }
     }
 
