@@ -41,6 +41,7 @@ public class ConfigurePVR extends AppCompatActivity  {
     private long StartTime;
     private long Duration;
     public int S30minuteFont = 23;
+    ProgressDialog dialog;
 
     /**
      * Position i means (i+1)*30 minutes, from 30 minutes up to 4 hours. Position 2 reads "1 Hours
@@ -311,6 +312,14 @@ public class ConfigurePVR extends AppCompatActivity  {
 
     }
 
+    // The saving dialog stays up until SetRecording closes the form.
+    @Override
+    protected void onDestroy() {
+        if (dialog != null)
+            dialog.dismiss();
+        super.onDestroy();
+    }
+
 
     View.OnClickListener handleRecord = new View.OnClickListener() {
         @Override
@@ -318,7 +327,7 @@ public class ConfigurePVR extends AppCompatActivity  {
             Spinner sItems = (Spinner) findViewById(R.id.channellist);
 
             int itempos = sItems.getSelectedItemPosition();
-            Channel c = (Channel) tvServices.listChannels.get(itempos);
+            Channel c = itempos < 0 ? null : (Channel) tvServices.listChannels.get(itempos);
 
             if (c == null)
                 return;
@@ -452,7 +461,7 @@ public class ConfigurePVR extends AppCompatActivity  {
 
 
 
-            ProgressDialog dialog = new ProgressDialog(ConfigurePVR.this);
+            dialog = new ProgressDialog(ConfigurePVR.this);
             dialog.setMessage("Saving...");
 
             dialog.setIndeterminate(true);

@@ -278,13 +278,12 @@ public class ListRecordings extends AppCompatActivity
                 {
                     JSONArray epgarray = ch.epgArray;
                     // Walks from the last entry down to the first and keeps only entries whose
-                    // end time has passed.
+                    // end time has passed; an entry that fails to parse is skipped.
                     for (int i = epgarray.length() -1; i >= 0; i--)
                     {
-                        JSONObject epgobject = epgarray.getJSONObject(i);
-                        ChannelEPG epg = ch.ParseEPG(epgobject);
+                        ChannelEPG epg = ch.GetEPGByIndex(i);
 
-                        if (epg.endT < curT)
+                        if (epg != null && epg.endT < curT)
                         {
                             if(this.sentence.searchIsOn())
                             {

@@ -261,8 +261,11 @@ public class MainActivity extends Activity {
 		super.onResume();
 		selectTile(tile_selection);
 		// Cleared before reposting; onPause sets it so a pending tick returns without reposting.
+		// A tick still pending (from onCreate, or from before a short pause) is replaced by one
+		// at once, so only one chain runs.
 		finishTimer = false;
-		mHandler.postDelayed(mStatusChecker, tryInterval);
+		mHandler.removeCallbacks(mStatusChecker);
+		mHandler.post(mStatusChecker);
 
 	}
 

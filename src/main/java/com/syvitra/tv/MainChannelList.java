@@ -85,9 +85,9 @@ public class MainChannelList extends AppCompatActivity {
     private long header_date_timeout = 0L;
     private int mInterval = 1000;
     /**
-     * Ticks once per mInterval (1000 ms) and reposts itself. The loop ends only when finishTimer
-     * is true at the start of a tick. PlayList sets it, and onResume clears it and restarts the
-     * loop.
+     * Ticks once per mInterval (1000 ms) and reposts itself. The loop ends when finishTimer is
+     * true at the start of a tick, or when the screen is destroyed. PlayList sets it, and
+     * onResume clears it and restarts the loop.
      */
     Runnable mStatusChecker = new Runnable() {
         @Override
@@ -862,7 +862,9 @@ public class MainChannelList extends AppCompatActivity {
         }
         finishTimer = false;
         // Called directly so the first tick happens at once. The tick then schedules the rest
-        // through mHandler, which onCreate has already created.
+        // through mHandler, which onCreate has already created; a tick still pending from before
+        // is dropped so only one chain runs.
+        mHandler.removeCallbacks(mStatusChecker);
         mStatusChecker.run();
         int lastselectedch = tvServices.saver.GetLastSelectedChannel();
         selectedChan = tvServices.GetChannel(lastselectedch);
@@ -903,12 +905,7 @@ public class MainChannelList extends AppCompatActivity {
         sampleListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         sampleListView.setAdapter(sampleAdapter);
     }
-    /**
-     * onPause releases the player only on SDK 23 and below, so releasePlayer covers newer
-     * versions.
-     */
     private void StopPreview() {
-        onPause();
         releasePlayer();
     }
     /**
@@ -925,7 +922,6 @@ public class MainChannelList extends AppCompatActivity {
      * selectedid is used instead, but only above 0, so row 0 gets no preview in that case.
      */
     private void RunChannelPreview() {
-        onPause();
         releasePlayer();
         ListView sampleListView = findViewById(R.id.mainlist);
         int selected = sampleListView.getSelectedItemPosition();
@@ -1139,7 +1135,7 @@ public class MainChannelList extends AppCompatActivity {
      */
     private void PlayList(int cid) {
         Channel et = ( Channel ) tvServices.GetChannel(cid);
-        if ( et == null )
+        if ( et == null || et.liveUrl == null )
             return;
         long ts = System.currentTimeMillis()/1000;
 
@@ -1336,5 +1332,11 @@ public class MainChannelList extends AppCompatActivity {
         if (Util.SDK_INT > 23) {
             releasePlayer();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mStatusChecker);
     }
 }

@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -23,7 +24,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class MyHttpClient {
 	final Context context;
-	HttpsURLConnection urlConnection;
+	HttpURLConnection urlConnection;
 
 	/**
 	 * Builds trust managers that accept only the single certificate in the asset rootca.pem,
@@ -95,7 +96,7 @@ public class MyHttpClient {
 	
 			
 			// now we set this for secure client...
-			urlConnection.setSSLSocketFactory(context2.getSocketFactory());
+			((HttpsURLConnection) urlConnection).setSSLSocketFactory(context2.getSocketFactory());
 	
 			// The SSL branch waits 80,000 ms for connect and read, the other branch 8,000 ms.
 			urlConnection.setReadTimeout(80000);
@@ -111,7 +112,7 @@ public class MyHttpClient {
 		} else {
 			URL url = new URL(urlString);
 
-			urlConnection = (HttpsURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 
 			urlConnection.setReadTimeout(8000);
 			urlConnection.setConnectTimeout(8000);

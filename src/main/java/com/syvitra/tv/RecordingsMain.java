@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,6 +36,9 @@ public class RecordingsMain extends AppCompatActivity {
     int selectedid;
     RecordingListAdapter sampleAdapter;
     Sentence sentence;
+    // What the grid shows, in its order: the matching channels, then the matching categories.
+    List<Integer> shownChannels;
+    List<String> shownCategories;
 
     private static final int SPEECH_REQUEST_CODE = 0;
 
@@ -73,7 +77,7 @@ public class RecordingsMain extends AppCompatActivity {
             selectedid=position;
 
             if (showOnDemand) {
-                List<Integer> listONchannels = tvServices.GetListOnDemandChannels();
+                List<Integer> listONchannels = shownChannels;
                 if(listONchannels.size()>position){
                     int channel = listONchannels.get(position);
                     intent = new Intent(getApplicationContext(), ListRecordings.class)
@@ -83,7 +87,7 @@ public class RecordingsMain extends AppCompatActivity {
                 else {
                     // A position past the channels maps to a category index: with 3 channels,
                     // position 5 is category 2.
-                    String category = tvServices.GetShowCategory(position-listONchannels.size());
+                    String category = shownCategories.get(position-listONchannels.size());
                     intent = new Intent(getApplicationContext(), ListRecordings.class)
                             .putExtra("content_type", 3).putExtra("category", category);
                     startActivity(intent);
@@ -91,7 +95,7 @@ public class RecordingsMain extends AppCompatActivity {
                 }
             }
             else if (showShows) {
-                String category=tvServices.GetShowCategory(position);
+                String category=shownCategories.get(position);
                 intent = new Intent(getApplicationContext(), ListRecordings.class).putExtra("content_type", 3)
                         .putExtra("category",category);
                 startActivity(intent);
@@ -190,6 +194,8 @@ public class RecordingsMain extends AppCompatActivity {
     private void UpdateView(){
 
         sampleAdapter = new RecordingListAdapter(RecordingsMain.this);
+        shownChannels = new ArrayList<>();
+        shownCategories = new ArrayList<>();
         List<Integer> listONchannels = tvServices.GetListOnDemandChannels();
         List<String> listcategories = tvServices.GetListCategories();
         if(listONchannels!=null){
@@ -198,6 +204,7 @@ public class RecordingsMain extends AppCompatActivity {
                 Channel channel = tvServices.GetChannel(pid);
                 if(sentence.searchIsOn()==false ||sentence.Search(channel.name) ||sentence.IsChannelNumber()==channel.cnum) {
                     showOnDemand = true;
+                    shownChannels.add(pid);
                     sampleAdapter.add(channel.cnum_string + " " + channel.name);
                 }
             }
@@ -207,6 +214,7 @@ public class RecordingsMain extends AppCompatActivity {
                 String cat = listcategories.get(k);
                 if(sentence.searchIsOn()==false ||sentence.Search(cat)) {
                     showShows = true;
+                    shownCategories.add(cat);
                     sampleAdapter.add(cat);
                 }
             }
@@ -228,8 +236,7 @@ public class RecordingsMain extends AppCompatActivity {
             selectedid=position;
             GridView gridList = (GridView) findViewById(R.id.gridview);
             UpdateSelected us = new UpdateSelected(gridList, selectedid, 100);
-            Thread t = new Thread(us);
-            t.start();
+            gridList.post(us);
         }
         @Override
         public void onNothingSelected(AdapterView<?> parent) { }

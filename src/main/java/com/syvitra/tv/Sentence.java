@@ -26,9 +26,9 @@ public class Sentence {
         checksums= new long[arrayWords.length];
         lens=new int [arrayWords.length];
         number=0;
-        int multiplier=1;
 
         for(int k=0;k<arrayWords.length;k++){
+            int multiplier=1;
             String item=arrayWords[k].toLowerCase();
             int len=item.length();
             // Digits are read right to left: "42" gives 2*1 + 4*10 = 42. A non-digit resets number

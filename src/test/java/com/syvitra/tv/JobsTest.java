@@ -180,9 +180,13 @@ public class JobsTest {
         assertEquals(7, list(grid).getCount());
         assertEquals("1 News One", list(grid).getItemAtPosition(0));
         assertEquals("Documentary", list(grid).getItemAtPosition(3));
+        host.step("key:DPAD_RIGHT");
+        assertEquals(0xFF000000, ((TextView) list(grid).getChildAt(1)).getCurrentTextColor());
 
         steps(host, "key:SEARCH", "say:nature");
         assertEquals(1, list(grid).getCount());
+        assertEquals("Nature", host.step("item:0").getIntent().getStringExtra("category"));
+        host.step("key:BACK");
         host.step("key:BACK");
         assertEquals(7, list(grid).getCount());
 
@@ -256,6 +260,7 @@ public class JobsTest {
         Calendar start = ConfigurePVRTest.tomorrowAt(20, 30);
         PVRecordings added = ConfigurePVRTest.save(host, start, 2, 1, 1, 1);
         assertTrue(host.current() instanceof MainActivity);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(103, added.cid);
         assertEquals(start.getTimeInMillis() / 1000 + 3600, added.endepoch);
         assertTrue(added.IsSeries);

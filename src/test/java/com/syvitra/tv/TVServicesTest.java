@@ -47,6 +47,15 @@ public class TVServicesTest {
     }
 
     @Test
+    public void aPlainHttpClientReachesTheBackEnd() throws Exception {
+        Backend.withUser(null, null);
+        MyHttpClient client = new MyHttpClient(false, RuntimeEnvironment.getApplication(),
+                Backend.URL.replace("https", "http") + "/live/101/index.m3u8");
+        client.GetOutputStream().close();
+        assertEquals(200, client.GetResponseCode());
+    }
+
+    @Test
     public void spokenCommandsAndChannels() throws Exception {
         new Host();
         TVServices tv = new TVServices(RuntimeEnvironment.getApplication());
