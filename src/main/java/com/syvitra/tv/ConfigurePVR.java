@@ -420,11 +420,11 @@ public class ConfigurePVR extends AppCompatActivity  {
             int idu = sDuration.getSelectedItemPosition();
             idu += 1;
             // add 30 minutes * index
-            int imintues = idu * 30;
+            int iminutes = idu * 30;
 
 
-            Integer min = imintues % 60;
-            Integer hhours = imintues / 60;
+            Integer min = iminutes % 60;
+            Integer hhours = iminutes / 60;
 
 
             // Duration is in seconds; position 3 gives 120 minutes, which is 7200.
@@ -433,9 +433,8 @@ public class ConfigurePVR extends AppCompatActivity  {
             String offset = Integer.toString(freq);
 
             String starttime = Long.toString(StartTime/1000);
-            // This is the end time in epoch seconds, not a length. A start of 1000 with 7200 gives
-            // 8200.
-            String duration = Long.toString(StartTime/1000 + Duration);
+            // End time in epoch seconds: a start of 1000 with 7200 gives 8200.
+            String endtime = Long.toString(StartTime/1000 + Duration);
             String title = "";
 
             // A start in the past is rejected before any request is made.
@@ -453,7 +452,7 @@ public class ConfigurePVR extends AppCompatActivity  {
                 title = epg.name;
             }
 
-            tvServices.SetRecording(ConfigurePVR.this,cid,starttime,duration,title,offset);
+            tvServices.SetRecording(ConfigurePVR.this,cid,starttime,endtime,title,offset);
             Toast.makeText(ConfigurePVR.this,"PVR: Saving ... ", Toast.LENGTH_LONG).show();
 
 

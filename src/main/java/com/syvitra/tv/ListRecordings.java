@@ -51,7 +51,7 @@ public class ListRecordings extends AppCompatActivity
 
     private int channelid;
 
-    private RecordingListAdapter sampleAdapter;
+    private RecordingListAdapter recordingAdapter;
     private TVServices tvServices;
 
     public int S30minuteFont;
@@ -123,7 +123,7 @@ public class ListRecordings extends AppCompatActivity
             ondemandshowname = intent.getExtras().getString("ondemand_show");
         }
 
-        // UpdateView must run before UpdateFonts, because it creates sampleAdapter, which
+        // UpdateView must run before UpdateFonts, because it creates recordingAdapter, which
         // UpdateFonts notifies.
         UpdateView();
 
@@ -155,7 +155,7 @@ public class ListRecordings extends AppCompatActivity
         }
         this.S30minuteWidth = (int)(scale * (double)w);
         this.S30minuteHeight = (int)(scale * (double)h);
-        this.sampleAdapter.notifyDataSetChanged();
+        this.recordingAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ListRecordings extends AppCompatActivity
     public void AskDeleteItem(int position)
     {
 
-        Object object = this.sampleAdapter.getItem(position);
+        Object object = this.recordingAdapter.getItem(position);
 
         if (object instanceof PVRec)
         {
@@ -263,7 +263,7 @@ public class ListRecordings extends AppCompatActivity
      */
     private void UpdateView()
     {
-        this.sampleAdapter = new RecordingListAdapter(this, this);
+        this.recordingAdapter = new RecordingListAdapter(this, this);
 
         if (this.type == 2)
         {
@@ -288,10 +288,10 @@ public class ListRecordings extends AppCompatActivity
                             if(this.sentence.searchIsOn())
                             {
                                 if(this.sentence.Search(epg.name))
-                                    this.sampleAdapter.add(epg);
+                                    this.recordingAdapter.add(epg);
                             }else
                             {
-                                this.sampleAdapter.add(epg);
+                                this.recordingAdapter.add(epg);
                             }
                         }
                     }
@@ -305,13 +305,13 @@ public class ListRecordings extends AppCompatActivity
         {
             // Must stay the first row: key and click handling treat position 0 and String rows as
             // the configure entry.
-            this.sampleAdapter.add("Configure Recording ... ");
+            this.recordingAdapter.add("Configure Recording ... ");
 
             List<PVRecordings> recordings = tvServices.GetPVRRecordings();
             if(recordings == null)
             {
                 //no pvr recordings
-                ((ListView) findViewById(R.id.mainlist)).setAdapter(sampleAdapter);
+                ((ListView) findViewById(R.id.mainlist)).setAdapter(recordingAdapter);
                 return;
             }
             PVRec pvrec;
@@ -383,7 +383,7 @@ public class ListRecordings extends AppCompatActivity
                     // r.cid.
                     pvrec.channum = ch.cnum;
                 }
-                this.sampleAdapter.add(pvrec);
+                this.recordingAdapter.add(pvrec);
 
 
             }
@@ -459,7 +459,7 @@ public class ListRecordings extends AppCompatActivity
                         pvrec.desc = "Channel " + pvrec.channum + "\n " + epg;
                     }
 
-                    this.sampleAdapter.add(pvrec);
+                    this.recordingAdapter.add(pvrec);
                 }
             }
 
@@ -502,7 +502,7 @@ public class ListRecordings extends AppCompatActivity
                                 if(!IsGrouping)
                                 {
                                     IsGrouping = true;
-                                    this.sampleAdapter.add(name);
+                                    this.recordingAdapter.add(name);
                                 }
                                 continue;
                             }
@@ -512,7 +512,7 @@ public class ListRecordings extends AppCompatActivity
 
                     if(!IsGrouping)
                     {
-                        this.sampleAdapter.add(item);
+                        this.recordingAdapter.add(item);
                     }
                 }
             }
@@ -535,13 +535,13 @@ public class ListRecordings extends AppCompatActivity
                     // 3 used to build the header.
                     if(name.startsWith(this.ondemandshowname))
                     {
-                        this.sampleAdapter.add(item);
+                        this.recordingAdapter.add(item);
                     }
                 }
             }
         }
 
-        ((ListView) findViewById(R.id.mainlist)).setAdapter(sampleAdapter);
+        ((ListView) findViewById(R.id.mainlist)).setAdapter(recordingAdapter);
     }
 
 
@@ -566,7 +566,7 @@ public class ListRecordings extends AppCompatActivity
             // opens this activity again as type 1 for its record id.
             if(type ==0)
             {
-                Object objectitem = sampleAdapter.getItem(position);
+                Object objectitem = recordingAdapter.getItem(position);
 
                 if (objectitem instanceof String)
                 {
@@ -576,7 +576,7 @@ public class ListRecordings extends AppCompatActivity
                     return;
                 }
 
-                PVRec item = (PVRec) sampleAdapter.getItem(position);
+                PVRec item = (PVRec) recordingAdapter.getItem(position);
 
                 Intent i = new Intent(ListRecordings.this.getApplicationContext(), ListRecordings.class)
                         .putExtra(CONTENT_TYPE, 1)
@@ -586,10 +586,10 @@ public class ListRecordings extends AppCompatActivity
                 return;
             }else if(type ==1)
             {
-                Object object = sampleAdapter.getItem(position);
+                Object object = recordingAdapter.getItem(position);
                 if (object instanceof PVRec)
                 {
-                    PVRec item = (PVRec) sampleAdapter.getItem(position);
+                    PVRec item = (PVRec) recordingAdapter.getItem(position);
                     // Unavailable items do nothing on click.
                     if (item.IsAvailable)
                     {
@@ -610,7 +610,7 @@ public class ListRecordings extends AppCompatActivity
                 }
             }else if(type ==2)
             {
-                Object object = sampleAdapter.getItem(position);
+                Object object = recordingAdapter.getItem(position);
                 if (object instanceof ChannelEPG)
                 {
                     ChannelEPG epgitem = (ChannelEPG) object;
@@ -627,7 +627,7 @@ public class ListRecordings extends AppCompatActivity
                 }
             }else if(type ==3)
             {
-                Object object = sampleAdapter.getItem(position);
+                Object object = recordingAdapter.getItem(position);
                 if (object instanceof OnDemand.OnDemandItem)
                 {
                     OnDemand.OnDemandItem od = (OnDemand.OnDemandItem) object;
@@ -660,7 +660,7 @@ public class ListRecordings extends AppCompatActivity
                 }
             }else if(type ==4)
             {
-                Object objectitem = sampleAdapter.getItem(position);
+                Object objectitem = recordingAdapter.getItem(position);
 
                 if (objectitem instanceof OnDemand.OnDemandItem)
                 {
@@ -679,7 +679,7 @@ public class ListRecordings extends AppCompatActivity
                 }
             }else
             {
-                Object objectitem = sampleAdapter.getItem(position);
+                Object objectitem = recordingAdapter.getItem(position);
                 if (objectitem instanceof String)
                 {
                     Intent in_pvrconfig = new Intent(ListRecordings.this.getApplicationContext(), ConfigurePVR.class);

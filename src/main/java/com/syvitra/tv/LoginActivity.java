@@ -23,7 +23,7 @@ public class LoginActivity extends Activity {
     /**
      * Time in ms of the last digit accepted by setTextString.
      */
-    private long handler;
+    private long lastDigitTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +121,10 @@ public class LoginActivity extends Activity {
      */
     public void setTextString(String digit)
     {
-        if ((System.currentTimeMillis() - handler) < 1000)
+        if ((System.currentTimeMillis() - lastDigitTime) < 1000)
             return;
 
-        handler = System.currentTimeMillis();
+        lastDigitTime = System.currentTimeMillis();
         String text = mEmailView.getText().toString();
         text += digit;
         mEmailView.setText(text);

@@ -66,7 +66,7 @@ public class MainChannelList extends AppCompatActivity {
         defaultCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
     int type = 0;
-    ChannelListAdapter sampleAdapter;
+    ChannelListAdapter channelAdapter;
     ProgressDialog dialog;
     private Handler mHandler;
     private Long PressDownStart = 0L;
@@ -128,7 +128,7 @@ public class MainChannelList extends AppCompatActivity {
     /**
      * A first click on a different row starts its preview. A click on the row already previewing
      * opens full playback. Header rows are ignored, and positions past the end fall through to
-     * onSampleNumber, which resets to row 0.
+     * onRowNumber, which resets to row 0.
      */
     AdapterView.OnItemClickListener listClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -136,12 +136,12 @@ public class MainChannelList extends AppCompatActivity {
             // Clicks are dropped while PressDownStart is negative.
             if (PressDownStart < 0)
                 return;
-            if (sampleAdapter.getCount() <= position)
+            if (channelAdapter.getCount() <= position)
                 return;
 
-            Object o = (Object) sampleAdapter.getItem(position);
+            Object o = (Object) channelAdapter.getItem(position);
             if (o == null) {
-                onSampleNumber(position);
+                onRowNumber(position);
                 return;
             }
             stopTimerChannelNumber();
@@ -285,14 +285,14 @@ public class MainChannelList extends AppCompatActivity {
             if(is_int ) {
                 int selchannel = Integer.parseInt(channelSelect);
                 if ( selchannel > 0 ) {
-                    for ( int i=0; i < sampleAdapter.getCount(); i++ ) {
-                        if (sampleAdapter.getItem(i) instanceof Header)
+                    for ( int i=0; i < channelAdapter.getCount(); i++ ) {
+                        if (channelAdapter.getItem(i) instanceof Header)
                             continue;
-                        int cid = (int) sampleAdapter.getItem(i);
+                        int cid = (int) channelAdapter.getItem(i);
                         Channel cc = tvServices.GetChannel(cid);
                         if ( cc != null ) {
                             if ( cc.cnum == selchannel ) {
-                                onSampleNumber(i);
+                                onRowNumber(i);
                                 break;
                             }
                         }
@@ -300,7 +300,7 @@ public class MainChannelList extends AppCompatActivity {
                 }
                 else
                     if ( selchannel == 0 ) {
-                        onSampleNumber(0);
+                        onRowNumber(0);
                     }
             }
             else {
@@ -338,8 +338,8 @@ public class MainChannelList extends AppCompatActivity {
             // activity, and any other value does nothing.
             if ( ch > 0 ) {
                 //  Find the position in list
-                for ( int i=0; i < sampleAdapter.getCount(); i++ ) {
-                    int cid = (int) sampleAdapter.getItem(i);
+                for ( int i=0; i < channelAdapter.getCount(); i++ ) {
+                    int cid = (int) channelAdapter.getItem(i);
                     Channel cc = tvServices.GetChannel(cid);
                     if ( cc != null && cc.cnum == ch ) {
                         selectedid = i;
@@ -367,10 +367,10 @@ public class MainChannelList extends AppCompatActivity {
                 break;
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_MENU:
-                ShowableListMenu(selectedid);
+                ShowListMenu(selectedid);
                 break;
             case KeyEvent.KEYCODE_BOOKMARK:
-                ShowableListMenu(selectedid);
+                ShowListMenu(selectedid);
                 break;
             case KeyEvent.KEYCODE_DEL:
                 // Replays the channel saved by the last PlayList call.
@@ -393,7 +393,7 @@ public class MainChannelList extends AppCompatActivity {
                     } else {
                         ListView m = findViewById(R.id.mainlist);
                         int selected = m.getSelectedItemPosition();
-                        onSampleNumber(selected);
+                        onRowNumber(selected);
                         return super.onKeyUp(keyCode, event);
                     }
                 }
@@ -406,9 +406,9 @@ public class MainChannelList extends AppCompatActivity {
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT: {
-                if ( sampleAdapter.getCount() <= selectedid )
+                if ( channelAdapter.getCount() <= selectedid )
                     return false;
-                int cid = (int) sampleAdapter.getItem(selectedid);
+                int cid = (int) channelAdapter.getItem(selectedid);
                 Channel cc = tvServices.GetChannel(cid);
                 // When the channel has no earlier guide time, the guide steps back a fixed 30
                 // minutes so the key always moves it. For example, 72000 becomes 70200.
@@ -420,17 +420,17 @@ public class MainChannelList extends AppCompatActivity {
                 return true;
             }
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
-                if ( sampleAdapter.getCount() <= selectedid )
+                if ( channelAdapter.getCount() <= selectedid )
                     return false;
-                int cid = (int) sampleAdapter.getItem(selectedid);
+                int cid = (int) channelAdapter.getItem(selectedid);
                 Channel cc = tvServices.GetChannel(cid);
                 // Same as the left key, stepping forward 30 minutes when there is no next guide
                 // time.
-                long prevT = cc.GetNextProgramGuide(programGuideStartTime);
-                if ( programGuideStartTime == prevT ) {
-                    prevT += (30 * 60);
+                long nextT = cc.GetNextProgramGuide(programGuideStartTime);
+                if ( programGuideStartTime == nextT ) {
+                    nextT += (30 * 60);
                 }
-                UpdateViewProgramGuideTime(prevT);
+                UpdateViewProgramGuideTime(nextT);
                 return true;
             }
             case KeyEvent.KEYCODE_0:
@@ -668,7 +668,7 @@ public class MainChannelList extends AppCompatActivity {
                 p.height = dp30H;
                 imgview.setLayoutParams(p);
                 imgview.setClickable(true);
-                imgview.setOnClickListener(mv.bunhandler);
+                imgview.setOnClickListener(mv.logoClickHandler);
                 imgview.setTag(et.cid);
 
                    int idx = et.GetIndexforEPG(mv.programGuideStartTime);
@@ -868,8 +868,8 @@ public class MainChannelList extends AppCompatActivity {
         mStatusChecker.run();
         int lastselectedch = tvServices.saver.GetLastSelectedChannel();
         selectedChan = tvServices.GetChannel(lastselectedch);
-        for ( int i=0; i < sampleAdapter.getCount(); i++ ) {
-            Integer item = (Integer) sampleAdapter.getItem(i);
+        for ( int i=0; i < channelAdapter.getCount(); i++ ) {
+            Integer item = (Integer) channelAdapter.getItem(i);
             // The Integer is unboxed, so channel ids are compared by value. When no row matches,
             // selectedid keeps its earlier value.
             if ( item == lastselectedch ) {
@@ -890,20 +890,20 @@ public class MainChannelList extends AppCompatActivity {
     /**
      * Type 1 keeps only favorites. The adapter holds channel ids, in tvServices order.
      */
-    private void UpdateSampleAdapter() {
-        sampleAdapter = new ChannelListAdapter(this, this);
+    private void UpdateChannelAdapter() {
+        channelAdapter = new ChannelListAdapter(this, this);
         List<Channel> ll = tvServices.listChannels;
         for ( int i=0; i < ll.size(); i++ ) {
             Channel o = ll.get(i);
             if ( type == 1 && !o.isFavorite )
                 continue;
-            sampleAdapter.add(o.cid);
+            channelAdapter.add(o.cid);
         }
-        ListView sampleListView = findViewById(R.id.mainlist);
-        sampleListView.setOnItemClickListener(listClickListener);
-        sampleListView.setOnItemSelectedListener(listSelectedListener);
-        sampleListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        sampleListView.setAdapter(sampleAdapter);
+        ListView listView = findViewById(R.id.mainlist);
+        listView.setOnItemClickListener(listClickListener);
+        listView.setOnItemSelectedListener(listSelectedListener);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setAdapter(channelAdapter);
     }
     private void StopPreview() {
         releasePlayer();
@@ -913,8 +913,8 @@ public class MainChannelList extends AppCompatActivity {
      * selection, counts as a change unless PreviewRunning is also -1.
      */
     private boolean DidChannelSelectionChange(){
-        ListView sampleListView = findViewById(R.id.mainlist);
-        int sel = sampleListView.getSelectedItemPosition();
+        ListView listView = findViewById(R.id.mainlist);
+        int sel = listView.getSelectedItemPosition();
         return sel != PreviewRunning;
     }
     /**
@@ -923,17 +923,17 @@ public class MainChannelList extends AppCompatActivity {
      */
     private void RunChannelPreview() {
         releasePlayer();
-        ListView sampleListView = findViewById(R.id.mainlist);
-        int selected = sampleListView.getSelectedItemPosition();
+        ListView listView = findViewById(R.id.mainlist);
+        int selected = listView.getSelectedItemPosition();
         if ( selected < 0 ){
             if ( selectedid > 0 )
                 selected = selectedid;
             else
                 return;
         }
-        if ( selected >= sampleAdapter.getCount() )
+        if ( selected >= channelAdapter.getCount() )
             return;
-        int cid = (int) sampleAdapter.getItem(selected);
+        int cid = (int) channelAdapter.getItem(selected);
         selectedChan = tvServices.GetChannel(cid);
         initializePlayer(selectedChan);
         View prev = findViewById(R.id.preview);
@@ -953,7 +953,7 @@ public class MainChannelList extends AppCompatActivity {
         S30minuteHeight = (int)( 60 * ratio );
         // Rows pick up the new sizes only on redraw, so the adapter must already exist when this
         // runs.
-        sampleAdapter.notifyDataSetChanged();
+        channelAdapter.notifyDataSetChanged();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -972,9 +972,9 @@ public class MainChannelList extends AppCompatActivity {
         lastReSignin = 0L;
         selectedid = 0;
 
-        // tvServices must be set before UpdateSampleAdapter reads listChannels.
+        // tvServices must be set before UpdateChannelAdapter reads listChannels.
         tvServices = ( TVServices ) MainActivity.GetTvServices();
-        UpdateSampleAdapter();
+        UpdateChannelAdapter();
 
         mHandler = new Handler();
         Button left = findViewById(R.id.left);
@@ -1038,10 +1038,10 @@ public class MainChannelList extends AppCompatActivity {
     public void UpdateView(int position, boolean forceit ) {
         if ( forceit || ( position >= 0 && selectedid != position ) ) {
             selectedid = position;
-            ListView sampleListView = findViewById(R.id.mainlist);
-            sampleListView.setSelection(position);
-            sampleListView.setSelectionFromTop(position, 100);
-            sampleAdapter.notifyDataSetChanged();
+            ListView listView = findViewById(R.id.mainlist);
+            listView.setSelection(position);
+            listView.setSelectionFromTop(position, 100);
+            channelAdapter.notifyDataSetChanged();
         }
 
         TextView txtchan = findViewById(R.id.txtChannelSelected);
@@ -1049,10 +1049,10 @@ public class MainChannelList extends AppCompatActivity {
         TextView txtdesc = findViewById(R.id.txtDescSelected);
         ImageView selectedlogo = findViewById(R.id.imgselected);
 
-        sampleAdapter.notifyDataSetChanged();
-        if ( sampleAdapter.getCount() <= selectedid )
+        channelAdapter.notifyDataSetChanged();
+        if ( channelAdapter.getCount() <= selectedid )
             return;
-        int cid = (int) sampleAdapter.getItem(selectedid);
+        int cid = (int) channelAdapter.getItem(selectedid);
         Channel chan = tvServices.GetChannel(cid);
         if ( chan == null )
             return;
@@ -1074,17 +1074,17 @@ public class MainChannelList extends AppCompatActivity {
         } else
             selectedlogo.setVisibility(View.INVISIBLE);
 
-        ChannelEPG easel = chan.GetEPGByShowTime(programGuideStartTime);
-        if ( easel == null ) {
+        ChannelEPG epg = chan.GetEPGByShowTime(programGuideStartTime);
+        if ( epg == null ) {
             txtrun.setVisibility(View.INVISIBLE);
             txtdesc.setVisibility(View.INVISIBLE);
             return;
         }
 
-        String s = easel.GetFullEPGString();
+        String s = epg.GetFullEPGString();
         txtrun.setText(s);
         txtrun.setVisibility(View.VISIBLE);
-        String desc = easel.GetEPGDescFull();
+        String desc = epg.GetEPGDescFull();
         // An empty description removes the view from the layout so the space closes up.
         if ( desc.length() > 0) {
             txtdesc.setText(desc);
@@ -1098,15 +1098,15 @@ public class MainChannelList extends AppCompatActivity {
      * Out-of-range positions are clamped to 0, and the later check only returns when the list is
      * empty. A first activation of a row selects it, and a second on the same row plays it.
      */
-    private void onSampleNumber(int position) {
+    private void onRowNumber(int position) {
         stopTimerChannelNumber();
-        if ( position >= sampleAdapter.getCount())
+        if ( position >= channelAdapter.getCount())
             position = 0;
         if ( position < 0 )
             position = 0;
-        if ( sampleAdapter.getCount() <= position )
+        if ( channelAdapter.getCount() <= position )
             return;
-        Object item = sampleAdapter.getItem(position);
+        Object item = channelAdapter.getItem(position);
         if ( item != null ) {
             if (item instanceof Header) {
                 if (selectedid == position)
@@ -1115,7 +1115,7 @@ public class MainChannelList extends AppCompatActivity {
             } else {
                 Integer id = (Integer) item;
                 if (selectedid == position) {
-                    onSampleSelected(id);
+                    onChannelSelected(id);
                 } else
                     UpdateView(position, true);
             }
@@ -1155,7 +1155,7 @@ public class MainChannelList extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void onSampleSelected(int cid) {
+    private void onChannelSelected(int cid) {
         stopTimerChannelNumber();
         PlayList(cid );
     }
@@ -1164,7 +1164,7 @@ public class MainChannelList extends AppCompatActivity {
      * Only the logo branch acts. Its tag is the int channel id set in getView. Button is tested
      * before TextView because Button is a TextView.
      */
-    View.OnClickListener bunhandler = new View.OnClickListener() {
+    View.OnClickListener logoClickHandler = new View.OnClickListener() {
         public void onClick(View v) {
             stopTimerChannelNumber();
             if ( v instanceof Button ) {
@@ -1191,11 +1191,11 @@ public class MainChannelList extends AppCompatActivity {
      */
     View.OnClickListener leftHandler = new View.OnClickListener() {
         public void onClick(View v) {
-            if ( sampleAdapter.getCount() <= selectedid )
+            if ( channelAdapter.getCount() <= selectedid )
                 return;
-            int id = (int) sampleAdapter.getItem(selectedid);
-            Channel cid = tvServices.GetChannel(id);
-            long prevT = cid.GetPrevProgramGuide(programGuideStartTime);
+            int id = (int) channelAdapter.getItem(selectedid);
+            Channel chan = tvServices.GetChannel(id);
+            long prevT = chan.GetPrevProgramGuide(programGuideStartTime);
                 UpdateViewProgramGuideTime(prevT);
         }
     };
@@ -1205,11 +1205,11 @@ public class MainChannelList extends AppCompatActivity {
      */
     View.OnClickListener rightHandler = new View.OnClickListener() {
         public void onClick(View v) {
-            if ( sampleAdapter.getCount() <= selectedid )
+            if ( channelAdapter.getCount() <= selectedid )
                 return;
-            int id = (int) sampleAdapter.getItem(selectedid);
-            Channel cid = tvServices.GetChannel(id);
-            long nextT = cid.GetNextProgramGuide(programGuideStartTime);
+            int id = (int) channelAdapter.getItem(selectedid);
+            Channel chan = tvServices.GetChannel(id);
+            long nextT = chan.GetNextProgramGuide(programGuideStartTime);
                 UpdateViewProgramGuideTime(nextT);
         }
     };
@@ -1218,18 +1218,18 @@ public class MainChannelList extends AppCompatActivity {
             new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if ( sampleAdapter.getCount() <= selectedid )
+                    if ( channelAdapter.getCount() <= selectedid )
                         return false;
-                    int cid = (int) sampleAdapter.getItem(selectedid);
+                    int cid = (int) channelAdapter.getItem(selectedid);
                     int itemId = item.getItemId();
                     if ( itemId == R.id.AddtoFavorites ) {
                         tvServices.AddFavoriteChannel(cid);
                         // Favorite changes only redraw rows. Which channels the list holds is
-                        // fixed when UpdateSampleAdapter builds it.
-                        sampleAdapter.notifyDataSetChanged();
+                        // fixed when UpdateChannelAdapter builds it.
+                        channelAdapter.notifyDataSetChanged();
                     } else if ( itemId == R.id.RemovefromFavorites ) {
                         tvServices.RemoveFavoriteChannel(cid);
-                        sampleAdapter.notifyDataSetChanged();
+                        channelAdapter.notifyDataSetChanged();
                     } else if ( itemId == R.id.IncFont ) {
                         // Font size moves in steps of 5. Decreasing stops at 10, and increasing
                         // has no upper limit. Each change is saved and applied at once.
@@ -1255,9 +1255,9 @@ public class MainChannelList extends AppCompatActivity {
      * The popup is anchored on the list and centred. Menu actions apply to the row at selectedid,
      * not to pos.
      */
-    public void ShowableListMenu(int pos) {
-        ListView sampleListView = findViewById(R.id.mainlist);
-        PopupMenu menu = new PopupMenu(this, sampleListView, Gravity.CENTER);
+    public void ShowListMenu(int pos) {
+        ListView listView = findViewById(R.id.mainlist);
+        PopupMenu menu = new PopupMenu(this, listView, Gravity.CENTER);
         menu.getMenuInflater().inflate(R.menu.channels_menu, menu.getMenu());
         menu.setOnMenuItemClickListener(MenuOnItemClickListener);
         menu.show();
@@ -1286,10 +1286,10 @@ public class MainChannelList extends AppCompatActivity {
      * built from it.
      */
     private MediaSource buildMediaSource(Channel chan) {
-        CustomFactory psef = new CustomFactory(this, "exoplayer-codelab");
-        psef.key = chan.live_sec_key;
+        CustomFactory dataSourceFactory = new CustomFactory(this, "exoplayer-codelab");
+        dataSourceFactory.key = chan.live_sec_key;
         Uri uri = Uri.parse(chan.liveUrl);
-         HlsMediaSource s = new HlsMediaSource.Factory( psef) .createMediaSource(MediaItem.fromUri(uri));
+         HlsMediaSource s = new HlsMediaSource.Factory( dataSourceFactory) .createMediaSource(MediaItem.fromUri(uri));
         return s;
     }
 

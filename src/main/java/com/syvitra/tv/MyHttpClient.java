@@ -84,11 +84,11 @@ public class MyHttpClient {
 			TrustManager[] 
 					wrappedTrustManagers = null;
 			
-			SSLContext context2 = SSLContext.getInstance("TLS");
-			context2.init(null, wrappedTrustManagers, null);
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, wrappedTrustManagers, null);
 			// This sets the default factory for every HttpsURLConnection opened later in the
 			// process, not only this one.
-			HttpsURLConnection.setDefaultSSLSocketFactory(context2.getSocketFactory());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 	
 			URL url = new URL(urlString);
 	
@@ -96,7 +96,7 @@ public class MyHttpClient {
 	
 			
 			// now we set this for secure client...
-			((HttpsURLConnection) urlConnection).setSSLSocketFactory(context2.getSocketFactory());
+			((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 	
 			// The SSL branch waits 80,000 ms for connect and read, the other branch 8,000 ms.
 			urlConnection.setReadTimeout(80000);

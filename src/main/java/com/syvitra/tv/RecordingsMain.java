@@ -34,7 +34,7 @@ public class RecordingsMain extends AppCompatActivity {
     public int S30minuteWidth=600;
     public int S30minuteHeight=400;
     int selectedid;
-    RecordingListAdapter sampleAdapter;
+    RecordingListAdapter gridAdapter;
     Sentence sentence;
     // What the grid shows, in its order: the matching channels, then the matching categories.
     List<Integer> shownChannels;
@@ -61,7 +61,7 @@ public class RecordingsMain extends AppCompatActivity {
         gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
         selectedid=0;
-        // UpdateView creates sampleAdapter, and UpdateFonts calls notifyDataSetChanged on it, so
+        // UpdateView creates gridAdapter, and UpdateFonts calls notifyDataSetChanged on it, so
         // this order must stay.
         UpdateView();
         S30minuteFont=tvServices.saver.GetDisplayFont();
@@ -120,7 +120,7 @@ public class RecordingsMain extends AppCompatActivity {
         S30minuteHeight=(int)(400.0*per);
         // Only TextViews created after this pick up the new size, because getView sets size and
         // font on new views only.
-        sampleAdapter.notifyDataSetChanged();
+        gridAdapter.notifyDataSetChanged();
     }
     /**
      * Adapter of display strings, one TextView per cell, with the cell at selectedid highlighted.
@@ -193,7 +193,7 @@ public class RecordingsMain extends AppCompatActivity {
      */
     private void UpdateView(){
 
-        sampleAdapter = new RecordingListAdapter(RecordingsMain.this);
+        gridAdapter = new RecordingListAdapter(RecordingsMain.this);
         shownChannels = new ArrayList<>();
         shownCategories = new ArrayList<>();
         List<Integer> listONchannels = tvServices.GetListOnDemandChannels();
@@ -205,7 +205,7 @@ public class RecordingsMain extends AppCompatActivity {
                 if(sentence.searchIsOn()==false ||sentence.Search(channel.name) ||sentence.IsChannelNumber()==channel.cnum) {
                     showOnDemand = true;
                     shownChannels.add(pid);
-                    sampleAdapter.add(channel.cnum_string + " " + channel.name);
+                    gridAdapter.add(channel.cnum_string + " " + channel.name);
                 }
             }
         }
@@ -215,12 +215,12 @@ public class RecordingsMain extends AppCompatActivity {
                 if(sentence.searchIsOn()==false ||sentence.Search(cat)) {
                     showShows = true;
                     shownCategories.add(cat);
-                    sampleAdapter.add(cat);
+                    gridAdapter.add(cat);
                 }
             }
         }
         GridView gridview = (GridView) findViewById(R.id.gridview);
-        gridview.setAdapter(sampleAdapter);
+        gridview.setAdapter(gridAdapter);
 
 
     }
@@ -248,12 +248,12 @@ public class RecordingsMain extends AppCompatActivity {
       * ignored.
       */
      class UpdateSelected implements Runnable {
-            GridView sampleList=null;
+            GridView gridList=null;
             int position=0;
             int distance=0;
 
-            UpdateSelected(GridView sampleList, int position, int distance) {
-                this.sampleList = sampleList;
+            UpdateSelected(GridView gridList, int position, int distance) {
+                this.gridList = gridList;
                 this.position = position;
                 this.distance = distance;
 
@@ -263,9 +263,9 @@ public class RecordingsMain extends AppCompatActivity {
                 try {
 
                     // distance is how far from the top the selected item is placed.
-                    sampleList.setSelection(position);
-                    sampleList.setSelectionFromTop(position, distance);
-                    sampleAdapter.notifyDataSetChanged();
+                    gridList.setSelection(position);
+                    gridList.setSelectionFromTop(position, distance);
+                    gridAdapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
                 }
