@@ -62,7 +62,7 @@ public class Channel implements Serializable{
 
         // Filter by CNum List
         for (int i = 0; i < filters.size(); i++) {
-            Object o =  ( Object) filters.get(i);
+            Object o =  filters.get(i);
             if (o instanceof Integer)
             {
                 // The Integer is unboxed, so this compares values rather than references.
@@ -182,7 +182,7 @@ public class Channel implements Serializable{
             try {
                 {
                     for (int i = 0; i < epgArray.length(); i++) {
-                        JSONObject guide = (JSONObject) epgArray.getJSONObject(i);
+                        JSONObject guide = epgArray.getJSONObject(i);
 
 
                         String availB = guide.getString("avail");
@@ -228,7 +228,7 @@ public class Channel implements Serializable{
         try{
             {
                 for (int i = 0; i < epgArray.length(); i++) {
-                    JSONObject guide = (JSONObject) epgArray.getJSONObject(i);
+                    JSONObject guide = epgArray.getJSONObject(i);
 
 
 
@@ -279,7 +279,7 @@ public class Channel implements Serializable{
             int previ = index-1;
             if (previ >= 0)
             {
-                JSONObject guide = (JSONObject) epgArray.getJSONObject(previ);
+                JSONObject guide = epgArray.getJSONObject(previ);
                 String start = guide.getString("start");
                 return Long.parseLong(start);
 
@@ -287,7 +287,7 @@ public class Channel implements Serializable{
 
 
             //if index == 0 return first start
-            JSONObject guide = (JSONObject) epgArray.getJSONObject(index);
+            JSONObject guide = epgArray.getJSONObject(index);
             String start = guide.getString("start");
             return Long.parseLong(start);
 
@@ -337,7 +337,7 @@ public class Channel implements Serializable{
         try{
             {
                 for (int i = 0; i < epgArray.length(); i++) {
-                    JSONObject guide = (JSONObject) epgArray.getJSONObject(i);
+                    JSONObject guide = epgArray.getJSONObject(i);
 
 
 
@@ -393,7 +393,7 @@ public class Channel implements Serializable{
 
         if (epgArray == null) return null;
         try{
-            JSONObject guide = (JSONObject) epgArray.getJSONObject(i);
+            JSONObject guide = epgArray.getJSONObject(i);
 
             ChannelEPG c = ParseEPG(guide);
 
@@ -490,7 +490,7 @@ public class Channel implements Serializable{
         List<String> names = new ArrayList<>();
         try{
             for (int i = 0; i < epgArray.length(); i++) {
-                JSONObject guide = (JSONObject) epgArray.getJSONObject(i);
+                JSONObject guide = epgArray.getJSONObject(i);
                 ChannelEPG cepg = ParseEPG(guide);
                 names.add(cepg.GetNameAndTimeFull());
 

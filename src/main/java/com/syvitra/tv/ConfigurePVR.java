@@ -50,7 +50,7 @@ public class ConfigurePVR extends AppCompatActivity  {
     private void SetupDuration(){
 
         List<String> spinnerArray =  new ArrayList<String>();;
-        Spinner sItems = (Spinner) findViewById(R.id.duration);
+        Spinner sItems = findViewById(R.id.duration);
 
 
         for (int i = 0; i < 8; i++) {
@@ -88,7 +88,7 @@ public class ConfigurePVR extends AppCompatActivity  {
      */
     private void SetupMax(){
         List<String> spinnerArray =  new ArrayList<String>();;
-        Spinner sItems = (Spinner) findViewById(R.id.seriesnum);
+        Spinner sItems = findViewById(R.id.seriesnum);
         spinnerArray.add(seriesmax_1);
         spinnerArray.add(seriesmax_2);
         spinnerArray.add(seriesmax_3);
@@ -113,7 +113,7 @@ public class ConfigurePVR extends AppCompatActivity  {
     private void SetupFreqSpinner()
     {
         List<String> spinnerArray =  new ArrayList<String>();;
-        Spinner sItems = (Spinner) findViewById(R.id.seriesfreq);
+        Spinner sItems = findViewById(R.id.seriesfreq);
         spinnerArray.add(seriesfreq_0);
         spinnerArray.add(seriesfreq_1);
         spinnerArray.add(seriesfreq_2);
@@ -134,13 +134,13 @@ public class ConfigurePVR extends AppCompatActivity  {
 
                 // Any repeating choice shows the series-limit spinner; ONCE hides it.
                 if (arg2 > 0){
-                    Spinner s = (Spinner) findViewById(R.id.seriesnum);
+                    Spinner s = findViewById(R.id.seriesnum);
                     s.setVisibility(View.VISIBLE);
 
                 }
                 else
                 {
-                    Spinner s = (Spinner) findViewById(R.id.seriesnum);
+                    Spinner s = findViewById(R.id.seriesnum);
                     s.setVisibility(View.INVISIBLE);
                 }
 
@@ -183,7 +183,7 @@ public class ConfigurePVR extends AppCompatActivity  {
                 this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
 
 
-        Spinner sItems = (Spinner) findViewById(R.id.channellist);
+        Spinner sItems = findViewById(R.id.channellist);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sItems.setAdapter(adapter);
     }
@@ -238,7 +238,7 @@ public class ConfigurePVR extends AppCompatActivity  {
                 this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
 
 
-        Spinner sItems = (Spinner) findViewById(R.id.starthour);
+        Spinner sItems = findViewById(R.id.starthour);
 
         sItems.setAdapter(adapter);
 
@@ -260,7 +260,7 @@ public class ConfigurePVR extends AppCompatActivity  {
                 this, android.R.layout.simple_spinner_dropdown_item, spinnerArray2);
 
 
-        Spinner sItems2 = (Spinner) findViewById(R.id.startmin);
+        Spinner sItems2 = findViewById(R.id.startmin);
 
         sItems2.setAdapter(adapter2);
 
@@ -274,10 +274,10 @@ public class ConfigurePVR extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configure_pvr);
 
-        TextView tv = (TextView)findViewById(R.id.textView);
+        TextView tv = findViewById(R.id.textView);
         // The label is made non-focusable and focus starts on the channel list.
         tv.setFocusable(false);
-        Spinner channelListtv = (Spinner) findViewById(R.id.channellist);
+        Spinner channelListtv = findViewById(R.id.channellist);
         channelListtv.requestFocus();
 
 
@@ -287,7 +287,7 @@ public class ConfigurePVR extends AppCompatActivity  {
 
         Calendar c = Calendar.getInstance();
 
-        DatePicker dp = (DatePicker) findViewById(R.id.date_picker);
+        DatePicker dp = findViewById(R.id.date_picker);
 
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
@@ -304,7 +304,7 @@ public class ConfigurePVR extends AppCompatActivity  {
 
         SetupDuration();
 
-        Button saveBtn = (Button) findViewById(R.id.save);
+        Button saveBtn = findViewById(R.id.save);
 
         saveBtn.setOnClickListener(handleRecord);
 
@@ -324,15 +324,15 @@ public class ConfigurePVR extends AppCompatActivity  {
     View.OnClickListener handleRecord = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Spinner sItems = (Spinner) findViewById(R.id.channellist);
+            Spinner sItems = findViewById(R.id.channellist);
 
             int itempos = sItems.getSelectedItemPosition();
-            Channel c = itempos < 0 ? null : (Channel) tvServices.listChannels.get(itempos);
+            Channel c = itempos < 0 ? null : tvServices.listChannels.get(itempos);
 
             if (c == null)
                 return;
 
-            Spinner smax = (Spinner) findViewById(R.id.seriesnum);
+            Spinner smax = findViewById(R.id.seriesnum);
              int seriesMax = 0;
 
             // The limit is read even when the spinner is hidden; for ONCE the frequency is 0, so
@@ -345,7 +345,7 @@ public class ConfigurePVR extends AppCompatActivity  {
             else
                 seriesMax = 20;
 
-            Spinner sFreq = (Spinner) findViewById(R.id.seriesfreq);
+            Spinner sFreq = findViewById(R.id.seriesfreq);
             int ifreq = sFreq.getSelectedItemPosition();
             int freq = 0;
 
@@ -369,10 +369,10 @@ public class ConfigurePVR extends AppCompatActivity  {
             }
 
 
-            Spinner ssHour = (Spinner) findViewById(R.id.starthour);
+            Spinner ssHour = findViewById(R.id.starthour);
             int shour = ssHour.getSelectedItemPosition();
 
-            Spinner sMin = (Spinner) findViewById(R.id.startmin);
+            Spinner sMin = findViewById(R.id.startmin);
             int smin = sMin.getSelectedItemPosition();
 
             smin *= 10;
@@ -382,7 +382,7 @@ public class ConfigurePVR extends AppCompatActivity  {
 
             try {
 
-                DatePicker dp = (DatePicker) findViewById(R.id.date_picker);
+                DatePicker dp = findViewById(R.id.date_picker);
                 TimeZone timezone = TimeZone.getDefault();
 
 
@@ -416,7 +416,7 @@ public class ConfigurePVR extends AppCompatActivity  {
             }
 
 
-            Spinner sDuration = (Spinner) findViewById(R.id.duration);
+            Spinner sDuration = findViewById(R.id.duration);
             int idu = sDuration.getSelectedItemPosition();
             idu += 1;
             // add 30 minutes * index
@@ -472,7 +472,7 @@ public class ConfigurePVR extends AppCompatActivity  {
 
 
 
-           Button btn = (Button) findViewById(R.id.save);
+           Button btn = findViewById(R.id.save);
             if (btn != null)
             {
                 btn.setVisibility(View.INVISIBLE);

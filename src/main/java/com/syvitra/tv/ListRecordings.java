@@ -127,7 +127,7 @@ public class ListRecordings extends AppCompatActivity
         // UpdateFonts notifies.
         UpdateView();
 
-        ListView listView = (ListView) findViewById(R.id.mainlist);
+        ListView listView = findViewById(R.id.mainlist);
         listView.setOnItemClickListener(listClickListener);
         listView.setOnItemSelectedListener(listSelectedListener);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -153,8 +153,8 @@ public class ListRecordings extends AppCompatActivity
             //down size limit
             scale = 0.5;
         }
-        this.S30minuteWidth = (int)(scale * (double)w);
-        this.S30minuteHeight = (int)(scale * (double)h);
+        this.S30minuteWidth = (int)(scale * w);
+        this.S30minuteHeight = (int)(scale * h);
         this.recordingAdapter.notifyDataSetChanged();
     }
 
@@ -727,8 +727,8 @@ public class ListRecordings extends AppCompatActivity
                     convertView.setMinimumHeight(300);
                 }
 
-                TextView myText = (TextView) convertView.findViewById(R.id.main);
-                TextView myText2 = (TextView) convertView.findViewById(R.id.desc);
+                TextView myText = convertView.findViewById(R.id.main);
+                TextView myText2 = convertView.findViewById(R.id.desc);
 
                 final Resources r = ListRecordings.this.getResources();
 

@@ -34,8 +34,8 @@ public class LoginActivity extends Activity {
 
         // Set up the login form.
 
-        mEmailView = (EditText) findViewById(R.id.username);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mEmailView = findViewById(R.id.username);
+        mPasswordView = findViewById(R.id.password);
 
 
         mEmailView.requestFocus();
@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button mSignInButton = findViewById(R.id.email_sign_in_button);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)

@@ -121,28 +121,28 @@ public class MainActivity extends Activity {
 		}
 
 		if (mainTVServices.GetState() != TVServices.TV_READY) {
-			LinearLayout lnLive = (LinearLayout) findViewById(R.id.mainview_live_control);
+			LinearLayout lnLive = findViewById(R.id.mainview_live_control);
 			lnLive.setVisibility(View.INVISIBLE);
-			lnLive = (LinearLayout) findViewById(R.id.mainview_pvr_control);
+			lnLive = findViewById(R.id.mainview_pvr_control);
 			lnLive.setVisibility(View.INVISIBLE);
-			lnLive = (LinearLayout) findViewById(R.id.mainview_ondemand_control);
+			lnLive = findViewById(R.id.mainview_ondemand_control);
 			lnLive.setVisibility(View.INVISIBLE);
-			lnLive = (LinearLayout) findViewById(R.id.mainview_fav_control);
+			lnLive = findViewById(R.id.mainview_fav_control);
 			lnLive.setVisibility(View.INVISIBLE);
 
-			ImageView imgL = (ImageView) findViewById(R.id.mainview_logoimage);
+			ImageView imgL = findViewById(R.id.mainview_logoimage);
 			imgL.setVisibility(View.INVISIBLE);
 
 		} else {
-			LinearLayout lnLive = (LinearLayout) findViewById(R.id.mainview_live_control);
+			LinearLayout lnLive = findViewById(R.id.mainview_live_control);
 			lnLive.setVisibility(View.VISIBLE);
-			lnLive = (LinearLayout) findViewById(R.id.mainview_pvr_control);
+			lnLive = findViewById(R.id.mainview_pvr_control);
 			lnLive.setVisibility(View.VISIBLE);
-			lnLive = (LinearLayout) findViewById(R.id.mainview_ondemand_control);
+			lnLive = findViewById(R.id.mainview_ondemand_control);
 			lnLive.setVisibility(View.VISIBLE);
-			lnLive = (LinearLayout) findViewById(R.id.mainview_fav_control);
+			lnLive = findViewById(R.id.mainview_fav_control);
 			lnLive.setVisibility(View.VISIBLE);
-			ImageView imgL = (ImageView) findViewById(R.id.mainview_logoimage);
+			ImageView imgL = findViewById(R.id.mainview_logoimage);
 			imgL.setVisibility(View.VISIBLE);
 		}
 
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 				// leaves the image from the layout in place.
 				File file = new File(getFilesDir(), mainTVServices.proffavpic);
 				if (file.exists()) {
-					ImageView img = (ImageView) findViewById(R.id.mainview_fav_image);
+					ImageView img = findViewById(R.id.mainview_fav_image);
 					img.setImageURI(Uri.fromFile(file));
 				}
 			}
@@ -163,14 +163,14 @@ public class MainActivity extends Activity {
 				File file = new File(getFilesDir(),
 						mainTVServices.profondemandpic);
 				if (file.exists()) {
-					ImageView img = (ImageView) findViewById(R.id.mainview_ondemand_image);
+					ImageView img = findViewById(R.id.mainview_ondemand_image);
 					img.setImageURI(Uri.fromFile(file));
 				}
 			}
 			if (mainTVServices.profpvrpic != null) {
 				File file = new File(getFilesDir(), mainTVServices.profpvrpic);
 				if (file.exists()) {
-					ImageView img = (ImageView) findViewById(R.id.mainview_pvr_image);
+					ImageView img = findViewById(R.id.mainview_pvr_image);
 					img.setImageURI(Uri.fromFile(file));
 				}
 			}
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 			if (mainTVServices.proflivepic != null) {
 				File file = new File(getFilesDir(), mainTVServices.proflivepic);
 				if (file.exists()) {
-					ImageView img = (ImageView) findViewById(R.id.mainview_live_image);
+					ImageView img = findViewById(R.id.mainview_live_image);
 					img.setImageURI(Uri.fromFile(file));
 				}
 			}
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 				File file = new File(getFilesDir(),
 						mainTVServices.proflogomain);
 				if (file.exists()) {
-					ImageView img = (ImageView) findViewById(R.id.mainview_logoimage);
+					ImageView img = findViewById(R.id.mainview_logoimage);
 					img.setImageURI(Uri.fromFile(file));
 				}
 			}
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 					Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 					Drawable d = new BitmapDrawable(bitmap);
 
-					LinearLayout ln = (LinearLayout) findViewById(R.id.main_view);
+					LinearLayout ln = findViewById(R.id.main_view);
 					ln.setBackground(d);
 				}
 
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
 		// don't allow screen to go in sleep mode
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		txStatus = (TextView) findViewById(R.id.status);
+		txStatus = findViewById(R.id.status);
 
 		txStatus.setText("Initializing");
 
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 					this.getPackageName(), 0);
 			String versionName = pinfo.versionName;
 
-			TextView version = (TextView) findViewById(R.id.version);
+			TextView version = findViewById(R.id.version);
 			version.setText("v." + pinfo.versionName);
 		} catch (Exception e) {
 
@@ -420,23 +420,23 @@ public class MainActivity extends Activity {
 	private void selectTile(int selection) {
 		tile_selection = selection;
 		LinearLayout lin;
-		lin = (LinearLayout) findViewById(R.id.mainview_fav_control);
+		lin = findViewById(R.id.mainview_fav_control);
 		lin.setBackground(getApplicationContext().getDrawable(
 				R.drawable.tvguideempty));
 
-		lin = (LinearLayout) findViewById(R.id.mainview_pvr_control);
+		lin = findViewById(R.id.mainview_pvr_control);
 		lin.setBackground(getApplicationContext().getDrawable(
 				R.drawable.tvguideempty));
 
-		lin = (LinearLayout) findViewById(R.id.mainview_ondemand_control);
+		lin = findViewById(R.id.mainview_ondemand_control);
 		lin.setBackground(getApplicationContext().getDrawable(
 				R.drawable.tvguideempty));
 
-		lin = (LinearLayout) findViewById(R.id.mainview_live_control);
+		lin = findViewById(R.id.mainview_live_control);
 		lin.setBackground(getApplicationContext().getDrawable(
 				R.drawable.tvguideempty));
 
-		lin = (LinearLayout) findViewById(selection);
+		lin = findViewById(selection);
 		lin.setBackground(getApplicationContext().getDrawable(
 				R.drawable.tvguideselected));
 

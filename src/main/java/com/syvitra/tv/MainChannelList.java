@@ -139,7 +139,7 @@ public class MainChannelList extends AppCompatActivity {
             if (channelAdapter.getCount() <= position)
                 return;
 
-            Object o = (Object) channelAdapter.getItem(position);
+            Object o = channelAdapter.getItem(position);
             if (o == null) {
                 onRowNumber(position);
                 return;
@@ -174,22 +174,22 @@ public class MainChannelList extends AppCompatActivity {
             return;
         view0.setText(s0);
         String s1 = tv_txt.format(new Date((programGuideStartTime + 1800)  * 1000));
-        TextView view1 = (TextView) findViewById(R.id.ondem_1);
+        TextView view1 = findViewById(R.id.ondem_1);
         view1.setText(s1);
         String s2 = tv_txt.format(new Date((programGuideStartTime + 3600)  * 1000));
-        TextView view2 = (TextView) findViewById(R.id.ondem_2);
+        TextView view2 = findViewById(R.id.ondem_2);
         view2.setText(s2);
         String s3 = tv_txt.format(new Date((programGuideStartTime + 5400)  * 1000));
-        TextView view3 = (TextView) findViewById(R.id.ondem_3);
+        TextView view3 = findViewById(R.id.ondem_3);
         view3.setText(s3);
         String s4 = tv_txt.format(new Date((programGuideStartTime + 7200)  * 1000));
-        TextView view4 = (TextView) findViewById(R.id.ondem_4);
+        TextView view4 = findViewById(R.id.ondem_4);
         view4.setText(s4);
         String s5 = tv_txt.format(new Date((programGuideStartTime + 7200 + 1800)  * 1000));
-        TextView view5 = (TextView) findViewById(R.id.ondem_5);
+        TextView view5 = findViewById(R.id.ondem_5);
         view5.setText(s5);
         String s6 = tv_txt.format(new Date((programGuideStartTime + 7200 + 3600)  * 1000));
-        TextView view6 = (TextView) findViewById(R.id.ondem_6);
+        TextView view6 = findViewById(R.id.ondem_6);
         view6.setText(s6);
         UpdateView(selectedid, false);
     }
@@ -499,7 +499,7 @@ public class MainChannelList extends AppCompatActivity {
         public Object getItem(int position) {
             if (super.getCount() <= position)
                 return null;
-            return (Object) super.getItem(position);
+            return super.getItem(position);
         }
 
         /**
@@ -533,21 +533,21 @@ public class MainChannelList extends AppCompatActivity {
                 int cid = (int) getItem(position);
                 View v = convertView;
                 if (v == null) {
-                    LayoutInflater vi = (LayoutInflater) LayoutInflater.from(getContext());
+                    LayoutInflater vi = LayoutInflater.from(getContext());
                     v = vi.inflate(R.layout.list_single, null, true);
                 }
-                TextView cnumtv = (TextView) v.findViewById( R.id.channel);
-                 ImageView imgview = (ImageView)v.findViewById(R.id.img);
-                 ImageView favimage = (ImageView)v.findViewById( R.id.fav);
+                TextView cnumtv = v.findViewById( R.id.channel);
+                 ImageView imgview = v.findViewById(R.id.img);
+                 ImageView favimage = v.findViewById( R.id.fav);
 
-                TextView zone1 = (TextView) v.findViewById( R.id.button1);
-                TextView zone2 = (TextView) v.findViewById( R.id.button2);
-                TextView zone3 = (TextView) v.findViewById( R.id.button3);
-                TextView zone4 = (TextView) v.findViewById( R.id.button4);
-                TextView zone5 = (TextView) v.findViewById( R.id.button5);
-                TextView zone6 = (TextView) v.findViewById( R.id.button6);
-                TextView zone7 = (TextView) v.findViewById( R.id.button7);
-                TextView zone8 = (TextView) v.findViewById( R.id.button8);
+                TextView zone1 = v.findViewById( R.id.button1);
+                TextView zone2 = v.findViewById( R.id.button2);
+                TextView zone3 = v.findViewById( R.id.button3);
+                TextView zone4 = v.findViewById( R.id.button4);
+                TextView zone5 = v.findViewById( R.id.button5);
+                TextView zone6 = v.findViewById( R.id.button6);
+                TextView zone7 = v.findViewById( R.id.button7);
+                TextView zone8 = v.findViewById( R.id.button8);
 
                 // These header and arrow views belong to the activity, not the row, so every row
                 // bind resizes them again to match the current font scale.
@@ -946,10 +946,10 @@ public class MainChannelList extends AppCompatActivity {
         // The scale factor never drops below 1.0, so row sizes only grow once the font passes 46.
         // Font 51 gives 28 / 23 ≈ 1.217, so width 219 and height 73. Font 69 gives ratio 2.0, so
         // 360 by 120.
-        double ratio =  ( (double) (S30minuteFont - 23)) / 23.0;
+        double ratio =  (S30minuteFont - 23) / 23.0;
         if ( ratio < 1.0 )
             ratio = 1.0f;
-        S30minuteWidth = (int)( (double)180 * ratio );
+        S30minuteWidth = (int)( 180 * ratio );
         S30minuteHeight = (int)( 60 * ratio );
         // Rows pick up the new sizes only on redraw, so the adapter must already exist when this
         // runs.
@@ -973,7 +973,7 @@ public class MainChannelList extends AppCompatActivity {
         selectedid = 0;
 
         // tvServices must be set before UpdateChannelAdapter reads listChannels.
-        tvServices = ( TVServices ) MainActivity.GetTvServices();
+        tvServices = MainActivity.GetTvServices();
         UpdateChannelAdapter();
 
         mHandler = new Handler();
@@ -1134,7 +1134,7 @@ public class MainChannelList extends AppCompatActivity {
      * DEL key return to.
      */
     private void PlayList(int cid) {
-        Channel et = ( Channel ) tvServices.GetChannel(cid);
+        Channel et = tvServices.GetChannel(cid);
         if ( et == null || et.liveUrl == null )
             return;
         long ts = System.currentTimeMillis()/1000;

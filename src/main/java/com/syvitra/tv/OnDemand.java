@@ -97,8 +97,8 @@ public class OnDemand {
 		Iterator it = keys.iterator();
 
 		while (it.hasNext()) {
-			Object objmet = ((OnDemandItem) listOnDemandbyTMID.get(it
-					.next()));
+			Object objmet = listOnDemandbyTMID.get(it
+					.next());
 			
 			OnDemandItem item = (OnDemandItem)objmet;
 			// type is a comma-separated list and contains() matches substrings, so "Movie" also
@@ -139,8 +139,8 @@ public class OnDemand {
 				Iterator it = keys.iterator();
 	
 				while (it.hasNext()) {
-					Object objmet = ((OnDemandItem) listOnDemandbyTMID.get(it
-							.next()));
+					Object objmet = listOnDemandbyTMID.get(it
+							.next());
 					List<String> types = Arrays.asList(((OnDemandItem) objmet).type.split(","));
 					
 					for (int i=0;i<types.size();i++)

@@ -55,7 +55,7 @@ public class RecordingsMain extends AppCompatActivity {
         getSupportActionBar().setTitle("Categories of Shows Available");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recordings_main);
-        GridView gridView = (GridView) findViewById(R.id.gridview);
+        GridView gridView = findViewById(R.id.gridview);
         gridView.setOnItemClickListener(listClickListener);
         gridView.setOnItemSelectedListener(listSelectedListener);
         gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
@@ -219,7 +219,7 @@ public class RecordingsMain extends AppCompatActivity {
                 }
             }
         }
-        GridView gridview = (GridView) findViewById(R.id.gridview);
+        GridView gridview = findViewById(R.id.gridview);
         gridview.setAdapter(gridAdapter);
 
 
@@ -234,7 +234,7 @@ public class RecordingsMain extends AppCompatActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
             selectedid=position;
-            GridView gridList = (GridView) findViewById(R.id.gridview);
+            GridView gridList = findViewById(R.id.gridview);
             UpdateSelected us = new UpdateSelected(gridList, selectedid, 100);
             gridList.post(us);
         }

@@ -35,7 +35,7 @@ public class ShowApps  extends AppCompatActivity {
     /******* Utilities *****/
     private void loadListView() {
 
-        list = (ListView)findViewById(R.id.apps_list);
+        list = findViewById(R.id.apps_list);
 
         ArrayAdapter adapter = new ArrayAdapter <AppDetail> (this, R.layout.app_list_item, apps) {
 
