@@ -395,10 +395,7 @@ public class Channel implements Serializable{
         try{
             JSONObject guide = epgArray.getJSONObject(i);
 
-            ChannelEPG c = ParseEPG(guide);
-
-
-            return c;
+            return ParseEPG(guide);
 
         }
         catch (Exception v){

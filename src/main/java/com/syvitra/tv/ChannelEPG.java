@@ -133,19 +133,6 @@ public class ChannelEPG implements Comparable<ChannelEPG>,Serializable {
         d = new Date(this.startT*1000);
         d2 = new Date(this.endT*1000);
 
-        Calendar cal = Calendar.getInstance();  // creates calendar
-
-        int currentDay = cal.get(Calendar.DAY_OF_YEAR);
-
-
-
-        cal.setTime(d);
-
-
-        int showDay = cal.get(Calendar.DAY_OF_YEAR);
-
-
-
         // Both formats use 12-hour clock time in the default time zone. The start carries no AM/PM
         // marker, while the end does, e.g. "09:00PM".
         SimpleDateFormat sdf = new SimpleDateFormat("EEE dd hh:mm", Locale.US);

@@ -732,13 +732,9 @@ public class ListRecordings extends AppCompatActivity
 
                 final Resources r = ListRecordings.this.getResources();
 
-                float var = activity.S30minuteWidth;
-                // The stored sizes are dp and are converted to pixels here; the text size is then
+                // The stored font is dp and is converted to pixels here; the text size is then
                 // set in PX so it is not scaled twice. Font 20 at density 2.0 gives 40 px.
-                float VarWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, var, r.getDisplayMetrics());
-                var = activity.S30minuteHeight;
-                float VarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, var, r.getDisplayMetrics());
-                var = activity.S30minuteFont;
+                float var = activity.S30minuteFont;
                 float VarFont = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, var, r.getDisplayMetrics());
 
                 myText.setTextSize(TypedValue.COMPLEX_UNIT_PX,VarFont);

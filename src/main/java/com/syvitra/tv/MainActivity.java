@@ -241,7 +241,6 @@ public class MainActivity extends Activity {
 			// If the package info cannot be read, the version field keeps its layout text.
 			PackageInfo pinfo = this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0);
-			String versionName = pinfo.versionName;
 
 			TextView version = findViewById(R.id.version);
 			version.setText("v." + pinfo.versionName);

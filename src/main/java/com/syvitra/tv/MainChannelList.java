@@ -213,7 +213,6 @@ public class MainChannelList extends AppCompatActivity {
                 // getPackageInfo throws a checked exception, which is one reason this block sits
                 // in a try.
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                String versionname = pInfo.versionName;
                 if (type == 1)
                     getSupportActionBar().setTitle(tvServices.proflabel + ": Favorite Channels                   " + s);
                 else
@@ -1289,8 +1288,7 @@ public class MainChannelList extends AppCompatActivity {
         CustomFactory dataSourceFactory = new CustomFactory(this, "exoplayer-codelab");
         dataSourceFactory.key = chan.live_sec_key;
         Uri uri = Uri.parse(chan.liveUrl);
-         HlsMediaSource s = new HlsMediaSource.Factory( dataSourceFactory) .createMediaSource(MediaItem.fromUri(uri));
-        return s;
+        return new HlsMediaSource.Factory( dataSourceFactory) .createMediaSource(MediaItem.fromUri(uri));
     }
 
     private void releasePlayer() {

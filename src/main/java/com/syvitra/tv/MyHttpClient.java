@@ -32,8 +32,6 @@ public class MyHttpClient {
 	 */
 	public TrustManager[] GetTrustManager() throws Exception {
 
-		TrustManager[] 
-		wrappedTrustManagers = null; 
 		
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
@@ -66,10 +64,7 @@ public class MyHttpClient {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
 			tmf.init(keyStore);
 
-			wrappedTrustManagers = tmf.getTrustManagers();
-		
-		
-		return wrappedTrustManagers;
+			return tmf.getTrustManagers();
 	}
 	
 	public MyHttpClient(boolean usessl,Context inptvContext,
@@ -80,12 +75,9 @@ public class MyHttpClient {
 
 		if (usessl==true)
 		{
-			// null selects the platform's default trust managers
-			TrustManager[] 
-					wrappedTrustManagers = null;
-			
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, wrappedTrustManagers, null);
+			// null selects the platform's default trust managers
+			sslContext.init(null, null, null);
 			// This sets the default factory for every HttpsURLConnection opened later in the
 			// process, not only this one.
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());

@@ -137,8 +137,7 @@ public class RecordingsMain extends AppCompatActivity {
 
         @Override
         public Object getItem(int position) {
-            Object o= super.getItem(position);
-            return o;
+            return super.getItem(position);
         }
 
         @Override

@@ -104,9 +104,7 @@ public class SaveInformation {
         // AES-128 key from the first 16 of SHA-1's 20 bytes; stored values decrypt only while
         // android_id stays the same.
         byte [] key = Arrays.copyOf(sha.digest(android_id.getBytes()), 16);
-        SecretKey secretKey = new SecretKeySpec(key, "AES");
-
-        return secretKey;
+        return new SecretKeySpec(key, "AES");
     }
 
     public byte[] encryptMsg(String message, SecretKey secret)
@@ -114,13 +112,11 @@ public class SaveInformation {
             InvalidKeyException, InvalidParameterSpecException,
             IllegalBlockSizeException, BadPaddingException,
             UnsupportedEncodingException {
-        Cipher cipher = null;
         // Must match the transformation in decryptMsg, or stored values become unreadable.
-        cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secret);
 
-        byte[] cipherText = cipher.doFinal(message.getBytes("UTF-8"));
-        return cipherText;
+        return cipher.doFinal(message.getBytes("UTF-8"));
     }
 
     /*
@@ -131,11 +127,9 @@ public class SaveInformation {
             InvalidParameterSpecException, IllegalBlockSizeException,
             BadPaddingException, UnsupportedEncodingException,
             InvalidKeyException, InvalidAlgorithmParameterException {
-        Cipher cipher = null;
-        cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secret);
-        String decryptString = new String(cipher.doFinal(cipherText), "UTF-8");
-        return decryptString;
+        return new String(cipher.doFinal(cipherText), "UTF-8");
     }
 
     /**
@@ -173,8 +167,7 @@ public class SaveInformation {
             String dataJSON = settings.getString("data", "");
             if(dataJSON.length()>0){
                 // Decrypt
-                String dec = decryptMsg(Base64.decode(dataJSON, 0), key);
-                return dec;
+                return decryptMsg(Base64.decode(dataJSON, 0), key);
             }
         }catch(Exception e){
 
