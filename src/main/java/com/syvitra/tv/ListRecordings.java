@@ -98,16 +98,16 @@ public class ListRecordings extends AppCompatActivity
         Intent intent = getIntent();
         // Each branch below reads only the extras its type needs; the keys match the public
         // constants above.
-        type = intent.getExtras().getInt("content_type");
+        type = intent.getExtras().getInt(CONTENT_TYPE);
 
         if (type == 0)
         {
         } else if (type == 1)
         {
-            rec_id = intent.getExtras().getInt("rec_id");
+            rec_id = intent.getExtras().getInt(REC_ID);
         } else if (type == 2)
         {
-            int chan = intent.getExtras().getInt("channel");
+            int chan = intent.getExtras().getInt(CONTENT_CHANNEL);
             // A channel of 0 or less is ignored, so channelid keeps its previous value (0 on a
             // fresh activity).
             if (chan > 0)
@@ -116,11 +116,11 @@ public class ListRecordings extends AppCompatActivity
             }
         } else if (type == 3)
         {
-            category = intent.getExtras().getString("category");
+            category = intent.getExtras().getString(CONTENT_CATEGORY);
         } else if (type == 4)
         {
-            category = intent.getExtras().getString("category");
-            ondemandshowname = intent.getExtras().getString("ondemand_show");
+            category = intent.getExtras().getString(CONTENT_CATEGORY);
+            ondemandshowname = intent.getExtras().getString(ONDEMAND_SHOWNAME);
         }
 
         // UpdateView must run before UpdateFonts, because it creates recordingAdapter, which

@@ -169,7 +169,7 @@ public class LoginActivity extends Activity {
             tv.mPass = password;
 
             // Set after the credentials are stored, before the form closes.
-            tv.state = 0;
+            tv.state = TVServices.TV_EMPTY_DATA;
             finish();
         }
     }

@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 	private void showPvr() {
 
 		Intent i = new Intent(getApplicationContext(), ListRecordings.class)
-				.putExtra("content_type", 0);
+				.putExtra(ListRecordings.CONTENT_TYPE, 0);
 		startActivity(i);
 	}
 
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 
 		Intent i = new Intent(this, MainChannelList.class);
 
-		i.putExtra("regular", 1);
+		i.putExtra(MainChannelList.LIST_CHAN_TYPE, 1);
 		startActivity(i);
 	}
 
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
 
 		Intent i = new Intent(this, MainChannelList.class);
 
-		i.putExtra("regular", 0);
+		i.putExtra(MainChannelList.LIST_CHAN_TYPE, 0);
 		startActivity(i);
 	}
 

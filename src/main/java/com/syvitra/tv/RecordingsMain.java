@@ -81,7 +81,7 @@ public class RecordingsMain extends AppCompatActivity {
                 if(listONchannels.size()>position){
                     int channel = listONchannels.get(position);
                     intent = new Intent(getApplicationContext(), ListRecordings.class)
-                                   .putExtra("channel", channel ).putExtra("content_type", 2);
+                                   .putExtra(ListRecordings.CONTENT_CHANNEL, channel ).putExtra(ListRecordings.CONTENT_TYPE, 2);
                     startActivity(intent);
                 }
                 else {
@@ -89,15 +89,15 @@ public class RecordingsMain extends AppCompatActivity {
                     // position 5 is category 2.
                     String category = shownCategories.get(position-listONchannels.size());
                     intent = new Intent(getApplicationContext(), ListRecordings.class)
-                            .putExtra("content_type", 3).putExtra("category", category);
+                            .putExtra(ListRecordings.CONTENT_TYPE, 3).putExtra(ListRecordings.CONTENT_CATEGORY, category);
                     startActivity(intent);
 
                 }
             }
             else if (showShows) {
                 String category=shownCategories.get(position);
-                intent = new Intent(getApplicationContext(), ListRecordings.class).putExtra("content_type", 3)
-                        .putExtra("category",category);
+                intent = new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_TYPE, 3)
+                        .putExtra(ListRecordings.CONTENT_CATEGORY,category);
                 startActivity(intent);
             }
 
