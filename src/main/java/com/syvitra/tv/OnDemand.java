@@ -65,21 +65,21 @@ public class OnDemand {
 		
 	}
 	
-	public boolean TMIDExists(String tmisd)
+	public boolean TMIDExists(String tmsid)
 	{
 		
-		if (listOnDemandbyTMID.containsKey(tmisd))
+		if (listOnDemandbyTMID.containsKey(tmsid))
 			return true;
 		else
 			return false;
 	}
 	
-	public OnDemandItem GetShowInfo(String TMISD)
+	public OnDemandItem GetShowInfo(String tmsid)
 	{
 		if (listOnDemandbyTMID==null)
 			return null;
 		
-		return (OnDemandItem)listOnDemandbyTMID.get(TMISD); 
+		return (OnDemandItem)listOnDemandbyTMID.get(tmsid); 
 	}
 	
 	public List GetListOfShows(String type)
