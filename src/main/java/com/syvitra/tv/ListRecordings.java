@@ -140,7 +140,7 @@ public class ListRecordings extends AppCompatActivity
     /**
      * Scales the 180x60 row size by (font - 23) / 23, never below 0.5. Font 46 gives 1.0 and
      * 180x60; font 35 gives about 0.52 and 93x31; font 30 gives about 0.30, clamped to 0.5 and
-     * 90x30. getView treats these values as dp.
+     * 90x30. No view reads the two sizes; getView reads only S30minuteFont, as dp.
      */
     public void UpdateFonts()
     {
